@@ -315,6 +315,7 @@ public class DalviRel {
         if (adInterface != null) {
             adInterface.onAdReady(intent);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             application.startActivity(intent);
         }
     }

@@ -23,6 +23,7 @@ import com.dalvirel.android.sdk.bridges.AndroidAdBridge;
 @SuppressLint("NewApi")
 public class AdvertisementActivity extends Activity {
     public CustomWebView webView = null;
+    private CustomWebView webView2;
 
     private AndroidAdBridge adBridge;
 
@@ -61,7 +62,7 @@ public class AdvertisementActivity extends Activity {
         }
         webView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         
-        CustomWebView webView2 = new CustomWebView(this);
+        webView2 = new CustomWebView(this);
         webView2.getSettings().setJavaScriptEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= 16) {
         	webView2.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -181,10 +182,10 @@ public class AdvertisementActivity extends Activity {
     }
 
     public void hideCloseButton() {
-        LogUtil.debug("HERE!");
+        webView2.getCloseButton().setVisibility(View.INVISIBLE);
     }
 
     public void showCloseButton() {
-
+        webView2.getCloseButton().setVisibility(View.VISIBLE);
     }
 }

@@ -158,6 +158,12 @@ public class AndroidAdBridge {
     @JavascriptInterface
     public void showClose(String json) {
         LogUtil.debug("Showing close button");
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.showCloseButton();
+            }
+        });
     }
 
 }

@@ -69,7 +69,9 @@ public class AdvertisementActivity extends Activity {
         	webView2.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         webView2.setWebChromeClient(new CustomWebViewChromeClient());
-        webView2.addJavascriptInterface(adBridge, "ANDROID");
+        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        	webView2.addJavascriptInterface(adBridge, "ANDROID");
+        }
         webView2.setWebViewClient(new WebViewClient(){
         	@Override
             public void onPageFinished(WebView view, String url) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementActivityTest {
@@ -44,6 +46,19 @@ public class AdvertisementActivityTest {
     public void adScreenShowsContent() {
         assertEquals(CONTENT, shadowOf(shown).getLastLoadDataWithBaseURL().data);
         assertEquals("text/html", shadowOf(shown).getLastLoadDataWithBaseURL().mimeType);
+    }
+
+    @Test
+    public void pageGetsNoBridgeBelowApi17() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            openAdScreen();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(CONTENT, shadowOf(shown).getLastLoadDataWithBaseURL().data);
+        assertNull(page);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class DeviceUtil {
 
                 // Android ID isn't guaranteed to be available, so try to get MAC
                 if (vendorId == null || vendorId.equals("9774d56d682e549c") || vendorId.equals("000000000000000")) {
-                	if (application.checkCallingOrSelfPermission("ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
+                	if (application.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
                 		try {
                             WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
                             WifiInfo info = wifiManager.getConnectionInfo();
@@ -82,7 +82,7 @@ public class DeviceUtil {
 		
 		ids.put("android_id", Secure.getString(application.getContentResolver(), Secure.ANDROID_ID));
 		
-		if (application.checkCallingOrSelfPermission("ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
+		if (application.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
 			try {
 				WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo info = wifiManager.getConnectionInfo();

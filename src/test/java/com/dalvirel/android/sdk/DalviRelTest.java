@@ -3,9 +3,14 @@ package com.dalvirel.android.sdk;
 import static adservice.RunRaceToFame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class DalviRelTest {
@@ -73,6 +79,10 @@ public class DalviRelTest {
     @Test
     public void sessionSendsTokenAndDeviceThenFetchesWrapperOnce() throws Exception {
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("02:1a:2b:3c:4d:5e");
+        shadowOf(application.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         startSession();
 
         JSONObject session = body(0);
@@ -86,6 +96,7 @@ public class DalviRelTest {
         assertTrue(device.getString("screen").matches("\\d+x\\d+"));
         assertTrue(device.getString("connection_type").matches("wifi|cell"));
         assertEquals("a1b2c3", device.getJSONObject("ids").getString("android_id"));
+        assertEquals("02:1a:2b:3c:4d:5e", device.getJSONObject("ids").getString("mac"));
         AdServiceStub.Request wrapper = service.requests.get(1);
         assertEquals("/android/wrapper.html", wrapper.path);
         assertEquals("session_id=session-1", wrapper.query);

@@ -11,9 +11,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -50,9 +50,9 @@ public class DeviceUtil {
                             MessageDigest md = MessageDigest.getInstance("SHA-1");
                             byte[] digest = md.digest(mac.getBytes());
                             
-                            vendorId = digest.toString();
+                            vendorId = Base64.encodeToString(digest, Base64.NO_WRAP);
                             return vendorId;
-                		} catch (NoSuchAlgorithmException e) {
+                		} catch (Exception e) {
                 			LogUtil.debug("Failed to get mac address!");
                 			e.printStackTrace();
                 		}
@@ -105,7 +105,7 @@ public class DeviceUtil {
 		// SDK/Version; App Package/Version; OS Codename/Version/Inc. (SDK); Manufacturer/Product (Model); Board; Bootloader; Device; Hardware; Build Type; Build Display; Build Tags
 		
 		userAgent += info.packageName + "/" + info.versionCode + "; ";
-		userAgent += Build.VERSION.CODENAME + "/" + Build.VERSION.RELEASE + Build.VERSION.INCREMENTAL + "(" + Build.VERSION.SDK_INT + "); ";
+		userAgent += Build.VERSION.CODENAME + "/" + Build.VERSION.RELEASE + "/" + Build.VERSION.INCREMENTAL + "(" + Build.VERSION.SDK_INT + "); ";
 		userAgent += Build.MANUFACTURER + "/" + Build.PRODUCT + " (" + Build.MODEL + "); ";
 		userAgent += Build.BOARD + "; " + Build.BOOTLOADER + "; " + Build.DEVICE + "; " + Build.HARDWARE + "; ";
 		userAgent += Build.TYPE + "; " + Build.DISPLAY + "; " + Build.TAGS;

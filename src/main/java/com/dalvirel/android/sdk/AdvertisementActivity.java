@@ -51,11 +51,7 @@ public class AdvertisementActivity extends Activity {
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        webView.setWebChromeClient(new WebChromeClient() {
-        	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                LogUtil.debug("WebView error: " + description);
-        	}
-        });
+        webView.setWebChromeClient(new WebChromeClient());
         webView.setBackgroundColor(Color.TRANSPARENT);
         if (android.os.Build.VERSION.SDK_INT >= 11) {
         	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -180,6 +176,11 @@ public class AdvertisementActivity extends Activity {
             super.onPageFinished(view, url);
 
             LogUtil.debug("onPageFinished called");
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            LogUtil.debug("WebView error: " + description);
         }
     }
 

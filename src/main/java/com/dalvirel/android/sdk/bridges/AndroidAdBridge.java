@@ -12,8 +12,6 @@ import android.widget.Toast;
 import com.dalvirel.android.sdk.AdvertisementActivity;
 import com.dalvirel.android.sdk.LogUtil;
 
-import java.util.Calendar;
-
 import org.json.JSONObject;
 
 /**
@@ -117,7 +115,6 @@ public class AndroidAdBridge {
 
                 activity.startActivity(intent);
             } else {
-                Calendar.getInstance();
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("beginTime", startsAt);

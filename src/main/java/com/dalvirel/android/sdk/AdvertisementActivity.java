@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,19 +54,19 @@ public class AdvertisementActivity extends Activity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setBackgroundColor(Color.TRANSPARENT);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         webView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         
         webView2 = new CustomWebView(this);
         webView2.getSettings().setJavaScriptEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	webView2.getSettings().setAllowFileAccessFromFileURLs(false);
         	webView2.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         webView2.setWebChromeClient(new CustomWebViewChromeClient());
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	webView2.addJavascriptInterface(adBridge, "ANDROID");
         }
         webView2.setWebViewClient(new WebViewClient(){
@@ -74,7 +75,7 @@ public class AdvertisementActivity extends Activity {
                 super.onPageFinished(view, url);
                 view.setBackgroundColor(Color.TRANSPARENT);
                 
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 	view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             }

@@ -131,7 +131,7 @@ public class DalviRel {
                         Point size = new Point();
                         int screenWidth, screenHeight;
                         
-                        if (Build.VERSION.SDK_INT >= 13) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                         	display.getSize(size);
                         	screenWidth = size.x;
                         	screenHeight = size.y;
@@ -339,7 +339,7 @@ public class DalviRel {
                 Point size = new Point();
                 int screenWidth, screenHeight;
                 
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 	display.getSize(size);
                 	screenWidth = size.x;
                 	screenHeight = size.y;

@@ -32,7 +32,7 @@ public class DeviceUtil {
 
         if (vendorId == null || vendorId.equals("000000000000000")) {
         	// Fall back to the Android serial number
-        	if (Build.VERSION.SDK_INT >= 9) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         		vendorId = Build.SERIAL;
         	} else {
         		// No Serial, try to get Android ID
@@ -76,7 +76,7 @@ public class DeviceUtil {
 			e.printStackTrace();
 		}
 		
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			ids.put("android_build_serial", Build.SERIAL);
 		}
 		

@@ -24,7 +24,7 @@ import com.dalvirel.android.sdk.bridges.AndroidAdBridge;
 @SuppressLint("NewApi")
 public class AdvertisementActivity extends Activity {
     public CustomWebView webView = null;
-    private CustomWebView webView2;
+    private CustomWebView adWebView;
 
     private AndroidAdBridge adBridge;
 
@@ -59,17 +59,17 @@ public class AdvertisementActivity extends Activity {
         }
         webView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         
-        webView2 = new CustomWebView(this);
-        webView2.getSettings().setJavaScriptEnabled(true);
+        adWebView = new CustomWebView(this);
+        adWebView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        	webView2.getSettings().setAllowFileAccessFromFileURLs(false);
-        	webView2.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        	adWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        	adWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
-        webView2.setWebChromeClient(new CustomWebViewChromeClient());
+        adWebView.setWebChromeClient(new CustomWebViewChromeClient());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-        	webView2.addJavascriptInterface(adBridge, "ANDROID");
+        	adWebView.addJavascriptInterface(adBridge, "ANDROID");
         }
-        webView2.setWebViewClient(new WebViewClient(){
+        adWebView.setWebViewClient(new WebViewClient(){
         	@Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -81,7 +81,7 @@ public class AdvertisementActivity extends Activity {
             }
         });
 
-        webView2.getCloseButton().setOnClickListener(new View.OnClickListener() {
+        adWebView.getCloseButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LogUtil.debug("CloseButton clicked");
@@ -90,7 +90,7 @@ public class AdvertisementActivity extends Activity {
         });
 
         String content = intent.getStringExtra("content");
-        webView2.loadDataWithBaseURL("file://" + getFilesDir(), content, "text/html", "utf-8", "");
+        adWebView.loadDataWithBaseURL("file://" + getFilesDir(), content, "text/html", "utf-8", "");
 
         Configuration config = getResources().getConfiguration();
 
@@ -100,7 +100,7 @@ public class AdvertisementActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        setContentView(webView2);
+        setContentView(adWebView);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                               ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -186,10 +186,10 @@ public class AdvertisementActivity extends Activity {
     }
 
     public void hideCloseButton() {
-        webView2.getCloseButton().setVisibility(View.INVISIBLE);
+        adWebView.getCloseButton().setVisibility(View.INVISIBLE);
     }
 
     public void showCloseButton() {
-        webView2.getCloseButton().setVisibility(View.VISIBLE);
+        adWebView.getCloseButton().setVisibility(View.VISIBLE);
     }
 }
